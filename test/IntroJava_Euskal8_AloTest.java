@@ -74,13 +74,13 @@ public class IntroJava_Euskal8_AloTest {
     }
 
     /** The applet placed on its page; the first update builds everything. */
-    IntroJava_Euskal8_Alo load( Host h, IntroJava_Euskal8_Alo a ) {
+    IntroJava_Euskal8_Alo load( Host h ) {
+	IntroJava_Euskal8_Alo a = new IntroJava_Euskal8_Alo();
 	a.setStub(h);
 	a.setSize(W, H);
 	frame(a);
 	return a;
     }
-    IntroJava_Euskal8_Alo load( Host h ) { return load(h, new IntroJava_Euskal8_Alo()); }
 
     static BufferedImage frame( IntroJava_Euskal8_Alo a ) {
 	BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
