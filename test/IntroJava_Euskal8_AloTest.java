@@ -178,18 +178,18 @@ public class IntroJava_Euskal8_AloTest {
     }
 
     @Test public void startKeepsAskingForRepaintsUntilStop() throws Exception {
-	int[] repaints = { 0 };
+	java.util.concurrent.atomic.AtomicInteger repaints = new java.util.concurrent.atomic.AtomicInteger();
 	IntroJava_Euskal8_Alo a = new IntroJava_Euskal8_Alo() {
-	    public void repaint() { repaints[0]++; }
+	    public void repaint() { repaints.incrementAndGet(); }
 	};
 	a.start();
 	Thread.sleep(200);
-	assertTrue(repaints[0] > 2);
+	assertTrue(repaints.get() > 2);
 	a.stop();
 	Thread.sleep(60);
-	int stopped = repaints[0];
+	int stopped = repaints.get();
 	Thread.sleep(100);
-	assertEquals(stopped, repaints[0]);
+	assertEquals(stopped, repaints.get());
     }
 
     @Test public void bumpHeightAndPhongAreClamped() throws Exception {
