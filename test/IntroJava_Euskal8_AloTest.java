@@ -171,10 +171,8 @@ public class IntroJava_Euskal8_AloTest {
     @Test public void loopsItsMusic() throws Exception {
 	Host h = host(false);
 	load(h);
-	// Part 001 asks beside its code base, part 002 at the root of its document base.
-	String spec = "root".equals(System.getProperty("musicBase"))
-	    ? "/IntroJava_Euskal8_Alo.au" : "IntroJava_Euskal8_Alo.au";
-	assertEquals(List.of(new URL(h.base, spec).toString(), "loop"), h.audio);
+	// Part 001 asks beside its code base, part 002 beside its document base: here both are h.base.
+	assertEquals(List.of(new URL(h.base, "IntroJava_Euskal8_Alo.au").toString(), "loop"), h.audio);
     }
 
     @Test public void startKeepsAskingForRepaintsUntilStop() throws Exception {

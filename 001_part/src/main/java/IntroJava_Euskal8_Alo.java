@@ -105,6 +105,7 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 	    idx_Thread = new Thread(this);
 	    idx_Thread.start();
 	}
+	if (ac != null) ac.loop();
     }
     
     public void stop() {
@@ -112,6 +113,7 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 	    idx_Thread.stop();
 	    idx_Thread = null;
 	}
+	if (ac != null) ac.stop();
     }
     
     public void run() {

@@ -69,7 +69,7 @@ private void poner_musiquita_buena()
 {
  java.net.URL urltrompa=null;
  try{
-  urltrompa=new java.net.URL(getDocumentBase(),"/IntroJava_Euskal8_Alo.au");
+  urltrompa=new java.net.URL(getDocumentBase(),"IntroJava_Euskal8_Alo.au");
  }
  catch(Exception e)
  {
@@ -131,6 +131,7 @@ private void putParameters()
              idx_Thread = new Thread(this);
              idx_Thread.start();
          }
+         if (ac != null) ac.loop();
      }
 
      public void stop() 
@@ -140,6 +141,7 @@ private void putParameters()
              idx_Thread.stop();
              idx_Thread = null;
          }
+         if (ac != null) ac.stop();
      }
 
      public void run() 
