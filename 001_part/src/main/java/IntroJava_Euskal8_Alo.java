@@ -48,7 +48,6 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 	System.gc();
 	initialized = true;
 	inicio_ejecucion = (new java.util.Date()).getTime();
-	java.applet.AudioClip au = null; // Inicializo a null
 	poner_musiquita_buena();
     }
     
@@ -149,7 +148,6 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
     
     private void initBumpMap() {
 	int R, G, B;
-	int[] tmp_nx = new int[length];
 	int[][] tmp_px = new int[idx_w][idx_h];
 	int[][] tmp_px_nx = new int[idx_w][idx_h];
 	
@@ -189,7 +187,6 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 	}
 	
 	BumpMapPixel=null;
-	tmp_nx=null;
 	tmp_px=null;
 	tmp_px_nx=null;
     }

@@ -61,7 +61,6 @@ public void initialize()
    	System.gc();
 	initialized = true;
         inicio_ejecucion=new java.util.Date().getTime();
- java.applet.AudioClip ac=null;
  poner_musiquita_buena();
 }
 
@@ -187,7 +186,6 @@ private void putParameters()
 
      private void initBumpMap() 
      {
-         int [] W=new int [length];
          int [][] VLuminance=new int[idx_w][idx_h];
 	 int [][] V=new int[idx_w][idx_h];
          int x,y;
@@ -235,7 +233,6 @@ private void putParameters()
 	    }
 	 V=RV=null;
 
-	 W=null;
      }
 
 
