@@ -149,7 +149,7 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
     private void initBumpMap() {
 	int R, G, B;
 	int[][] tmp_px = new int[idx_w][idx_h];
-	int[][] tmp_px_nx = new int[idx_w][idx_h];
+	int[][] tmp_height = new int[idx_w][idx_h];
 	
 	BumpMapImage = getImage(getDocumentBase(), BumpMapFile);
 	
@@ -172,23 +172,22 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 		int light1= tmp_px[colm][fila] + tmp_px[(colm+1)%idx_w][fila] + tmp_px[(colm+idx_w-1)%idx_w][fila] + tmp_px[colm][(fila+1)%idx_h] + tmp_px[colm][(fila+idx_h-1)%idx_h];
 		int light2= tmp_px[(colm+1)%idx_w][(fila+1)%idx_h]	+tmp_px[(colm+idx_w-1)%idx_w][(fila+idx_h-1)%idx_h] +	tmp_px[(colm+idx_w-1)%idx_w][(fila+1)%idx_h] + tmp_px[(colm+1)%idx_w][(fila+idx_h-1)%idx_h] ;
 		// Nine sums of R+G+B averaged, then /3 gives brightness 0..255, scaled by BumpHeight/255.
-		tmp_px_nx[colm][fila]=(byte)(((light1+light2)/9)/3F * BumpHeight / 255);
+		tmp_height[colm][fila]=(byte)(((light1+light2)/9)/3F * BumpHeight / 255);
 	    }
 	}
 	
 	// normals from the height differences of the neighbours
-	tmp_px = tmp_px_nx;
 	// Border pixels are skipped, so their normals stay 0.
 	for ( int colm=1; colm<idx_w-1; colm++){
 	    for (int fila=1; fila<idx_h-1; fila++){
-		nx[colm][fila]=(byte)(tmp_px[colm+1][fila]-tmp_px[colm-1][fila]);
-		ny[colm][fila]=(byte)(tmp_px[colm][fila+1]-tmp_px[colm][fila-1]);
+		nx[colm][fila]=(byte)(tmp_height[colm+1][fila]-tmp_height[colm-1][fila]);
+		ny[colm][fila]=(byte)(tmp_height[colm][fila+1]-tmp_height[colm][fila-1]);
 	    }
 	}
 	
 	BumpMapPixel=null;
 	tmp_px=null;
-	tmp_px_nx=null;
+	tmp_height=null;
     }
     
     private void initEnvMap() {

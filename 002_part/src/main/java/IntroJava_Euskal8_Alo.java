@@ -222,16 +222,15 @@ private void putParameters()
 	    }
 
 	 /* Create Normal Map */
-	 int [][] RV=V;
 	 
 	 // Border pixels are skipped, so their normals keep the array default of 0.
 	 for(x=1;x<idx_w-1;x++) 
 	    for(y=1;y<idx_h-1;y++) 
 	    {
-		nx[x][y]=(byte)(RV[(x+1)][y]-RV[(x-1)][y]); 	
-		ny[x][y]=(byte)(RV[x][(y+1)]-RV[x][(y-1)]); 
+		nx[x][y]=(byte)(V[(x+1)][y]-V[(x-1)][y]); 	
+		ny[x][y]=(byte)(V[x][(y+1)]-V[x][(y-1)]); 
 	    }
-	 V=RV=null;
+	 V=null;
 
      }
 
