@@ -239,15 +239,15 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
     }
     
     private void Render() {
-	int byte_Lr = LightRadius - 1;
+	int maxIndex = LightRadius - 1;
 	
 	for( int y = 0; y < idx_h;y ++ ) {
 	    for( int x = 0;x < idx_w;x ++ ) {
 		// distance to the light, shifted by the normal, clamped to the environment map
 		int colm=Math.abs( nx[x][y]-x+Lx);
 		int fila=Math.abs( ny[x][y]-y+Ly );
-		if (colm>byte_Lr)colm=byte_Lr;
-		if (fila>byte_Lr)fila=byte_Lr;
+		if (colm>maxIndex)colm=maxIndex;
+		if (fila>maxIndex)fila=maxIndex;
 		
 		if( motionblur )
 		    TargetPixel[x + y*(idx_w)] = (EnvMap[colm][fila]>>1) + (TargetPixel[x + y*(idx_w)]>>1);
@@ -261,28 +261,28 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
     private void Animate(){
 	idx_date = new java.util.Date();
 	double actual_time = idx_date.getTime();
-	double tmp = actual_time - inicio_ejecucion;
+	double elapsed = actual_time - inicio_ejecucion;
 
 	// Timeline in ms since start: the light moves during 0–10 s and 15–30 s if animate is set, and
 	// during 35–50 s always; in the gaps it holds its last position, and after 50 s the program
 	// exits.
-	if( tmp < 10000d && animate ) {
+	if( elapsed < 10000d && animate ) {
 	    // The phase uses absolute time, so Lx stays within 0..idx_w and Ly within 0..idx_h.
 	    Lx = (int)(idx_w * (1+Math.cos(W1*actual_time))/2);
 	    Ly = (int)(idx_h * (1+Math.sin(W2*actual_time))/2);
 	}
 
-	if( (tmp > 15000d) && (tmp<30000d) && animate ) {
+	if( (elapsed > 15000d) && (elapsed<30000d) && animate ) {
 	    Lx = (int)(idx_w * (1+Math.cos(W1*actual_time))/2);
 	    Ly = (int)(idx_h * (1+Math.sin(W2*actual_time))/2);
 	}
 
-	if( tmp > 35000d && tmp < 50000d) {
+	if( elapsed > 35000d && elapsed < 50000d) {
 	    Lx = (int)(idx_w * (1+Math.cos(W1*actual_time))/2);
 	    Ly = (int)(idx_h * (1+Math.sin(W2*actual_time))/2);
 	}
 
-	if( tmp > 50000d ){
+	if( elapsed > 50000d ){
             System.exit(1);
         }
     }
