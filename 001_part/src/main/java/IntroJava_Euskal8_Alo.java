@@ -80,7 +80,7 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 	L_Blue = C.getBlue();
 	LightRadius = Integer.parseInt( getParameter("LightRadius") );
 	speed = (Integer.parseInt( getParameter("Speed")))/10D;
-	motionblur = (Integer.parseInt( getParameter("MotionBlur")) == 1);;
+	motionblur = (Integer.parseInt( getParameter("MotionBlur")) == 1);
     }
     
     private void putParameters(){
@@ -195,8 +195,8 @@ public class IntroJava_Euskal8_Alo extends java.applet.Applet implements Runnabl
 	
 	for( int y = 0;y < LightRadius;y ++ ) {
 	    for( int x = 0;x < LightRadius;x ++ ) {
-		d = (float)(1.0 - Math.sqrt( ((float)x/(float)LightRadius)*((float)x/(float)LightRadius)+
-		((float)y/(float)LightRadius)*((float)y/(float)LightRadius) ));
+		d = (float)(1.0 - Math.sqrt( ((float)x/LightRadius)*((float)x/LightRadius)+
+		((float)y/LightRadius)*((float)y/LightRadius) ));
 		if( d < 0 ) d = 0;
 		// 255 at the light centre, falling to 0 at LightRadius.
 		EnvMap[x][y] = (int)(255 * d);

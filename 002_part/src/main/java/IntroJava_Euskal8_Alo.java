@@ -326,8 +326,8 @@ private void putParameters()
 
 		// The normal shifts the light's apparent position per pixel, and the absolute value lets
 		// one EnvMap quadrant serve all four directions around the light.
-		rX=Math.abs((int)nx[k][i]-k+Lx);
-		rY=Math.abs((int)ny[k][i]-i+Ly);
+		rX=Math.abs(nx[k][i]-k+Lx);
+		rY=Math.abs(ny[k][i]-i+Ly);
 		// Clamping to LightRadius-1 keeps both indices inside EnvMap; pixels farther away get the
 		// zero edge value.
 		if (rX>X) rX=X;
